@@ -6,7 +6,7 @@ import androidx.biometric.BiometricPrompt
 
 import app.renvenor.entregador.data.Session
 
-private class BiometriaAtivacaoCallback(private val activity: MainActivity) : BiometricPrompt.AuthenticationCallback() {
+class BiometriaAtivacaoCallback(private val activity: MainActivity) : BiometricPrompt.AuthenticationCallback() {
     /**
      * Only a successful scan enables fingerprint login; failed attempts and errors change nothing.
      */

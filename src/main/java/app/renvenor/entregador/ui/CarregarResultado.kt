@@ -3,7 +3,7 @@ package app.renvenor.entregador.ui
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-private class CarregarResultado(private val activity: MainActivity) {
+class CarregarResultado(private val activity: MainActivity) {
     /**
      * Any exception from these calls ends up as a failed Result rather than being thrown.
      */
@@ -14,9 +14,9 @@ private class CarregarResultado(private val activity: MainActivity) {
         // de `ent`), entao rodam em paralelo e a espera vira so a da mais lenta.
         coroutineScope {
             val lj = async { activity.api.loja(ent.lojaId) }
-            val disponiveis = async { disp(ent, activity) }
+            val disponiveis = async { corridasDisponiveisBusca(activity, ent) }
             val min = async { activity.api.minhasEntregas(ent.lojaId, ent.id) }
-            val feit = async { feitas(ent, activity) }
+            val feit = async { entregasFeitasBusca(activity, ent) }
             MainActivity.Quad(ent, lj.await(), disponiveis.await(), min.await(), feit.await())
         }
     }

@@ -3,6 +3,6 @@ package app.renvenor.entregador.ui
 /**
  * Invoking it does nothing; it fits wherever a () -> Unit is expected.
  */
-private object MontarLayoutNoop : () -> Unit {
+object MontarLayoutNoop : () -> Unit {
     override fun invoke() { }
 }

@@ -3,7 +3,7 @@ package app.renvenor.entregador.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class RegistrarPushTask(
+class RegistrarPushTask(
     private val activity: MainActivity,
     private val token: String?,
 ) {

@@ -1,6 +1,6 @@
 package app.renvenor.entregador.ui
 
-private class RenderDisponibilidade(private val activity: MainActivity, private val q: MainActivity.Quad, private val novo: Boolean) {
+class RenderDisponibilidade(private val activity: MainActivity, private val q: MainActivity.Quad, private val novo: Boolean) {
     /**
      * Errors are not caught here; they reach whoever calls run.
      */
