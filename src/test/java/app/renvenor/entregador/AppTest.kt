@@ -3,6 +3,8 @@ package app.renvenor.entregador
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -61,7 +63,24 @@ abstract class AppTest {
 
     fun botao(a: android.app.Activity, texto: String) = views(a.window.decorView).filterIsInstance<Button>().first { it.text == texto }
 
-    fun slider(a: android.app.Activity, n: Int = 0) = views(a.window.decorView).filterIsInstance<SlideConfirmView>()[n]
+    fun slider(a: android.app.Activity, rotulo: String) = views(a.window.decorView).filterIsInstance<SlideConfirmView>()
+        .first { it.contentDescription.startsWith(rotulo) }
+
+    /** Drags the knob over [fracao] of its travel and lets go. */
+    fun deslizar(s: SlideConfirmView, fracao: Float) {
+        val t = SystemClock.uptimeMillis()
+        val fim = s.height / 2f + (s.width - s.height) * fracao
+        for ((acao, x) in listOf(MotionEvent.ACTION_DOWN to s.height / 2f, MotionEvent.ACTION_MOVE to fim, MotionEvent.ACTION_UP to fim)) {
+            s.dispatchTouchEvent(MotionEvent.obtain(t, t, acao, x, s.height / 2f, 0))
+        }
+    }
+
+    /** Lets the panel's 15 s timer fire and waits for the load it starts. */
+    fun recarregar(painel: MainActivity) {
+        val antes = painel.ultimoQuad
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15))
+        ate { painel.ultimoQuad !== antes }
+    }
 
     /** Types into the login form and presses Entrar. */
     fun digitar(login: LoginActivity, email: String, senha: String) {
