@@ -8,6 +8,7 @@ import app.renvenor.entregador.data.SupaApi
 import app.renvenor.entregador.ui.LoginActivity
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,10 +25,12 @@ class PainelTest : AppTest() {
         val agora = OffsetDateTime.now(ZoneOffset.UTC)
         pedido(105).put("coletado_em", agora.minusDays(41).toString()).put("entregue_em", agora.minusDays(40).toString())
         pedido(106).put("coletado_em", agora.minusDays(39).toString()).put("entregue_em", agora.toString())
+        // Collected with 106, in the same trip.
+        stub.tables.getValue("pedidos").add(JSONObject(pedido(106).toString()).put("id", 107).put("codigo_pedido", "A098").put("valor_taxa", 4.0))
         val t = textos(entrar())
         assertTrue(t.toString(), t.containsAll(listOf("Ana Souza", "Moto · ABC1D23", "Pizzaria Central",
             "Rua das Flores, 100, Centro, Campinas", "Cambuí — R$ 7,00", "Guanabara — R$ 6,50", "#A103 · Rita Alves · Cambuí",
-            "Hoje: R$ 6,00 (1 entregas)", "Mês: R$ 6,00 (1 entregas)", "Saída 2 — R$ 6,00", "Saída 1 — R$ 5,00")))
+            "Hoje: R$ 10,00 (2 entregas)", "Semana: R$ 10,00", "Mês: R$ 10,00 (2 entregas)", "Saída 2 — R$ 10,00", "Saída 1 — R$ 5,00")))
     }
 
     @Test fun indisponivelNaoVeCorridasEFicaSalvoNoServidor() {

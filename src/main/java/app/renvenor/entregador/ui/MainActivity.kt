@@ -146,7 +146,8 @@ class MainActivity : AppCompatActivity() {
 
     /** Corrida nova avisa; a que sumiu (aceita, tomada ou recusada) sai da bandeja e é re-armada. */
     private fun avisarNovas(q: Quad) {
-        val agora = q.disponiveis.map { it.id }.toSet() - recusadas().map { it.toLong() }.toSet()
+        val recusadas = recusadas()
+        val agora = q.disponiveis.map { it.id }.filterNot { it.toString() in recusadas }.toSet()
         val novas = agora - vistas
         novas.forEach { CorridaAlerts.mostrar(this, it.toString()) }
         if (novas.isNotEmpty()) CorridaAlerts.tocar(this)
@@ -234,7 +235,8 @@ class MainActivity : AppCompatActivity() {
             setOnCheckedChangeListener { _, novo -> executar({ RenderDisponibilidade(this@MainActivity, q, novo).run() }) }
         })
 
-        val livres = q.disponiveis.filterNot { it.id.toString() in recusadas() }
+        val recusadas = recusadas()
+        val livres = q.disponiveis.filterNot { it.id.toString() in recusadas }
         if (livres.isNotEmpty()) conteudo.addView(texto("Corridas disponíveis", 18f, true))
         livres.forEach { p ->
             conteudo.addView(texto("${p.bairro} — ${dinheiro(p.ganho)}", negrito = true))
@@ -245,7 +247,7 @@ class MainActivity : AppCompatActivity() {
             conteudo.addView(contador)
             conteudo.addView(aceitar)
             conteudo.addView(botao("Recusar") {
-                prefs("renvenor_corridas").edit().putStringSet("recusadas", recusadas() + p.id.toString()).apply()
+                prefs("renvenor_corridas").edit().putStringSet("recusadas", recusadas + p.id.toString()).apply()
                 CorridaAlerts.limpar(this, p.id)
                 render(q)
             })
