@@ -90,8 +90,9 @@ class PainelTest : AppTest() {
     }
 
     @Test fun rotaAbreOMapaComODestinoDoCliente() {
-        pedido(103).put("status", Pedido.EM_ROTA)
+        pedido(103).put("status", Pedido.EM_ROTA).put("cidade", JSONObject.NULL).put("complemento", JSONObject.NULL)
         val p = entrar()
+        assertTrue(textos(p).contains("Rua Coronel Quirino, 1200 — Cambuí"))
         botao(p, "Rota").performClick()
         val i = shadowOf(p).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action)

@@ -74,25 +74,27 @@ data class Pedido(
             .contains((pagamentoStatus ?: "").lowercase())
 
     companion object {
-        // Missing text fields become "", and missing numbers become NaN, or 0 for id. The payment
-        // status is null when it is absent or JSON null.
+        // Missing or JSON null text fields become "", and missing numbers become NaN, or 0 for id.
+        // The payment status is null when it is absent or JSON null.
+        private fun JSONObject.texto(campo: String) = if (isNull(campo)) "" else optString(campo)
+
         fun fromJson(o: JSONObject) = Pedido(
             id = o.optLong("id"),
-            codigo = o.optString("codigo_pedido"),
-            nome = o.optString("nome"),
-            telefone = o.optString("telefone"),
-            rua = o.optString("rua"),
-            unidade = o.optString("unidade"),
-            bairro = o.optString("bairro"),
-            cidade = o.optString("cidade"),
-            complemento = o.optString("complemento"),
-            observacao = o.optString("observacao"),
+            codigo = o.texto("codigo_pedido"),
+            nome = o.texto("nome"),
+            telefone = o.texto("telefone"),
+            rua = o.texto("rua"),
+            unidade = o.texto("unidade"),
+            bairro = o.texto("bairro"),
+            cidade = o.texto("cidade"),
+            complemento = o.texto("complemento"),
+            observacao = o.texto("observacao"),
             total = o.optDouble("total"),
-            formaPagamento = o.optString("forma_pagamento"),
+            formaPagamento = o.texto("forma_pagamento"),
             valorTaxa = o.optDouble("valor_taxa"),
-            status = o.optString("status"),
+            status = o.texto("status"),
             pagamentoStatus = if (o.isNull("pagamento_status")) null else o.optString("pagamento_status"),
-            uf = o.optString("uf"),
+            uf = o.texto("uf"),
             clienteLat = Rota.coord(o, "cliente_lat"),
             clienteLng = Rota.coord(o, "cliente_lng")
         )

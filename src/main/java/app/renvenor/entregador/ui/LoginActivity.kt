@@ -88,10 +88,12 @@ class LoginActivity : AppCompatActivity() {
                     aoConfirmar?.invoke() ?: abrirPainel()
                 }
                 override fun onAuthenticationError(code: Int, msg: CharSequence) {
-                    // Cancelling or choosing "Usar e-mail e senha" brings back the form. Any other
-                    // error only shows its message and leaves the screen as it is.
+                    // Cancelling or choosing "Usar e-mail e senha" brings back the form, or opens the
+                    // panel when the prompt was the enrollment after a sign-in. Any other error only
+                    // shows its message and leaves the screen as it is.
                     if (code == BiometricPrompt.ERROR_USER_CANCELED ||
                         code == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
+                        if (aoConfirmar != null) { abrirPainel(); return }
                         boxForm.visibility = View.VISIBLE
                         btnDigital.visibility = View.GONE
                     } else {
