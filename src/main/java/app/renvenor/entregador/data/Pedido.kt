@@ -2,6 +2,9 @@ package app.renvenor.entregador.data
 
 import org.json.JSONObject
 
+/** A text field of an API row: "" when it is missing or JSON null. */
+internal fun JSONObject.texto(campo: String) = if (isNull(campo)) "" else optString(campo)
+
 data class Pedido(
     val id: Long,
     val codigo: String,
@@ -76,8 +79,6 @@ data class Pedido(
     companion object {
         // Missing or JSON null text fields become "", and missing numbers become NaN, or 0 for id.
         // The payment status is null when it is absent or JSON null.
-        private fun JSONObject.texto(campo: String) = if (isNull(campo)) "" else optString(campo)
-
         fun fromJson(o: JSONObject) = Pedido(
             id = o.optLong("id"),
             codigo = o.texto("codigo_pedido"),

@@ -134,8 +134,8 @@ class SupaApi(private val token: () -> String?, private val ctx: Context?) {
         linhas("pedidos", "loja_id=eq.$lojaId&entregador_id=eq.$entregadorId" +
             "&status=eq.${enc(Pedido.FINALIZADO)}&order=entregue_em.desc").map { o ->
             EntregaFeita(
-                codigo = o.optString("codigo_pedido"),
-                bairro = o.optString("bairro"),
+                codigo = o.texto("codigo_pedido"),
+                bairro = o.texto("bairro"),
                 valorTaxa = o.optDouble("valor_taxa"),
                 coletadoEm = if (o.isNull("coletado_em")) null else o.optString("coletado_em"),
                 entregueEm = if (o.isNull("entregue_em")) null else o.optString("entregue_em"),
