@@ -6,7 +6,7 @@ import app.renvenor.entregador.data.Pedido
 fun coletarPedidoAcao(activity: MainActivity, pedido: Pedido): () -> Unit = {
     activity.ultimoQuad?.let { q ->
         activity.aplicarQuad(q.copy(minhas = q.minhas.map { m ->
-            if (m.id == pedido.id) m.copy(status = "Em Rota de Entrega") else m
+            if (m.id == pedido.id) m.copy(status = Pedido.EM_ROTA) else m
         }))
     }
 }
