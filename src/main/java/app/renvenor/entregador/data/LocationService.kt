@@ -74,7 +74,7 @@ class LocationService : Service() {
         val notificacao = notificacao()
         // From API 34 the location service type must be passed here, matching the manifest
         // declaration.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 ID, notificacao,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,

@@ -207,8 +207,8 @@ class LoginActivity : AppCompatActivity() {
         fun botao(t: String) = Button(this).apply {
             text = t; isAllCaps = false; setTextColor(getColor(R.color.card))
             backgroundTintList = ColorStateList.valueOf(getColor(R.color.primary))
-            // -1 is MATCH_PARENT, so the button fills the width and is 56 dp tall.
-            layoutParams = LinearLayout.LayoutParams(-1, 56.dp()).apply { topMargin = 16.dp() }
+            // The button fills the width and is 56 dp tall.
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 56.dp()).apply { topMargin = 16.dp() }
         }
 
         // Logo centralizada no topo da tela de login
@@ -217,7 +217,7 @@ class LoginActivity : AppCompatActivity() {
                 setImageResource(R.drawable.logo_header)
                 scaleType = ImageView.ScaleType.FIT_CENTER
             },
-            LinearLayout.LayoutParams(-1, 80.dp())
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 80.dp())
         )
 
         txtTitulo = titulo("Aplicativo do entregador")
@@ -230,11 +230,11 @@ class LoginActivity : AppCompatActivity() {
 
         val form = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         form.addView(TextView(this).apply { text = "E-mail"; setTextColor(getColor(R.color.ink)) })
-        form.addView(email, LinearLayout.LayoutParams(-1, 56.dp()))
+        form.addView(email, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 56.dp()))
         form.addView(TextView(this).apply {
             text = "Senha"; setTextColor(getColor(R.color.ink)); setPadding(0, 16.dp(), 0, 0)
         })
-        form.addView(senha, LinearLayout.LayoutParams(-1, 56.dp()))
+        form.addView(senha, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 56.dp()))
         form.addView(btnEntrar)
         // The labels, fields and button sit in one container so onCreate can hide or show them
         // together.

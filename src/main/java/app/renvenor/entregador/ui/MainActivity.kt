@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
         val faltam = listOfNotNull(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
-            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null,
         ).filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         if (faltam.isNotEmpty()) requestPermissions(faltam.toTypedArray(), 1)
     }
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun deslizar(t: String, acao: () -> Unit) = SlideConfirmView(this, t, acao).apply {
-        layoutParams = LinearLayout.LayoutParams(-1, 56.dp()).apply { topMargin = 8.dp() }
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 56.dp()).apply { topMargin = 8.dp() }
     }
 
     private fun rota(destino: String) = botao("Rota") {
