@@ -50,10 +50,9 @@ data class Pedido(
     val endereco: String
         get() {
             // The unit is shown as given, even when it is "0" or blank.
-            val n  = unidade
-            val c1 = if (complemento.isNotBlank()) " · $complemento" else ""
-            val c2 = if (cidade.isNotBlank()) ", $cidade" else ""
-            return "$rua, $n$c1 — $bairro$c2"
+            val trechoComplemento = if (complemento.isNotBlank()) " · $complemento" else ""
+            val trechoCidade = if (cidade.isNotBlank()) ", $cidade" else ""
+            return "$rua, $unidade$trechoComplemento — $bairro$trechoCidade"
         }
 
     /**

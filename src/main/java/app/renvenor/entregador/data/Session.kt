@@ -63,10 +63,8 @@ object Session {
         // ainda válido com folga de 60s
         if (s.expires > agora + 60) return s.token
         // renova
-        val refresh = s.refresh
-        if (refresh.isBlank()) return s.token  // sem refresh salvo: devolve o que tem
-        val api = SupaApi { null }
-        val nova = api.renovar(refresh, s.email)
+        if (s.refresh.isBlank()) return s.token  // sem refresh salvo: devolve o que tem
+        val nova = SupaApi { null }.renovar(s.refresh, s.email)
         // The new refresh is saved too; @Synchronized keeps two callers from renewing with the
         // same refresh at once.
         salvar(ctx, nova.token, nova.email, nova.refresh, nova.expires)
