@@ -13,11 +13,11 @@ class CarregarResultado(private val activity: MainActivity) {
         // As 4 leituras finais sao independentes entre si (todas dependem apenas
         // de `ent`), entao rodam em paralelo e a espera vira so a da mais lenta.
         coroutineScope {
-            val lj = async { activity.api.loja(ent.lojaId) }
+            val loja = async { activity.api.loja(ent.lojaId) }
             val disponiveis = async { corridasDisponiveisBusca(activity, ent) }
-            val min = async { activity.api.minhasEntregas(ent.lojaId, ent.id) }
-            val feit = async { entregasFeitasBusca(activity, ent) }
-            MainActivity.Quad(ent, lj.await(), disponiveis.await(), min.await(), feit.await())
+            val minhas = async { activity.api.minhasEntregas(ent.lojaId, ent.id) }
+            val feitas = async { entregasFeitasBusca(activity, ent) }
+            MainActivity.Quad(ent, loja.await(), disponiveis.await(), minhas.await(), feitas.await())
         }
     }
 }
