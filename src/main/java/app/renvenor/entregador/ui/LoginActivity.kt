@@ -1,5 +1,6 @@
 package app.renvenor.entregador.ui
 
+import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Bundle
@@ -26,6 +27,10 @@ import app.renvenor.entregador.data.SupaApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** Há digital forte cadastrada e utilizável neste aparelho (a tela de entrada e o painel perguntam). */
+internal fun Context.temBiometria(): Boolean =
+    BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
 
 /**
  * Tela de entrada.
@@ -73,9 +78,6 @@ class LoginActivity : AppCompatActivity() {
 
         btnEntrar.setOnClickListener { entrarComSenha() }
     }
-
-    private fun temBiometria(): Boolean =
-        BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
 
     /** Pede a digital e, se passar, executa [aoConfirmar] (ou abre o painel). */
     private fun pedirDigital(aoConfirmar: (() -> Unit)? = null) {

@@ -19,7 +19,6 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -307,9 +306,6 @@ class MainActivity : AppCompatActivity() {
         }
         conteudo.addView(botao("Sair") { sair() })
     }
-
-    private fun temBiometria(): Boolean =
-        BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
 
     private fun sair() {
         lifecycleScope.launch {
